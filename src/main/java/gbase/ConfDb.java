@@ -146,6 +146,7 @@ public class ConfDb extends InfoRetClass implements InfoRetInterface{
 				XML xml=new XML(s);
 				if( xml.SubExist("tot-"+rnd) ){
 					int tot=xml.Sub("tot-"+rnd).toInt(0);
+					cache.Clear(); // the saved list replaces the defaults it was made from
 					
 					for( int i=0;i<tot;i++ ){
 						String itemname="item-"+rnd+"-"+i;

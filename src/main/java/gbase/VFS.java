@@ -8,6 +8,8 @@ import gstream.StreamReaderVariable;
 import java.util.ArrayList;
 import java.util.List;
 
+import netutils.DownloadOs;
+
 /**
  * Front end that routes every file and folder call to a handler chosen by path prefix. On most
  * paths it also wraps whole-file writes in a recovery scheme built on ".transational" and
@@ -158,6 +160,8 @@ public class VFS
    */
   public InfoRetString FileGet( MAC mac, String path, String log )
   {
+    if( path.startsWith( "http://" ) || path.startsWith( "https://" ) )
+      return new DownloadOs().FileGet( mac, path, new ArrayString(), log );
     InfoRetBool exist;
     if( isTransitionalCompatible( path ) == true )
     {

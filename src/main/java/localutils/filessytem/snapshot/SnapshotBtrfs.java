@@ -253,9 +253,9 @@ public class SnapshotBtrfs implements SnapshotInterface
                             if (!isMounted.retVar)
                             {
                                 if (useSudores)
-                                { shell = vfs.FileGet(mac, "/exec/sudo mount -o subvolid"+act.GetName()+" "+dev.retVar+" "+snapMountPoint); }
+                                { shell = vfs.FileGet(mac, "/exec/sudo mount -o subvol="+act.GetName()+" "+dev.retVar+" "+snapMountPoint); }
                                 else
-                                { shell = vfs.FileGet(mac, "/exec/mount -o subvolid"+act.GetName()+" "+dev.retVar+" "+snapMountPoint); }
+                                { shell = vfs.FileGet(mac, "/exec/mount -o subvol="+act.GetName()+" "+dev.retVar+" "+snapMountPoint); }
                                 if (shell.noFault())
                                 {
                                     if (shell.retVar.trim().isEmpty()) { return new InfoRet(); }
