@@ -95,7 +95,7 @@ public class LinuxInotify {
         for (int i = 0; i < folders.Size(); i++) {
             Path p = Paths.get(folders.Get(i));
             try {
-                keys.put(p.register(ws, StandardWatchEventKinds.ENTRY_CREATE), p);
+                keys.put(p.register(ws, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY), p);
             } catch (IOException | ClosedWatchServiceException e) {
                 return new InfoRet(ClassName, "RegisterTree", "cannot watch [" + p + "]: " + e, false);
             }
