@@ -70,7 +70,7 @@ class VFSTest
     assertEquals( 18, vfs.TreeSpace( mac, IT, src ).retVar );
     assertEquals( 18, vfs.FolderSize( mac, IT, src ) );
     ArrayString only = new ArrayString( ".jpg", "," );
-    assertEquals( src + "one.txt", vfs.SearchFilesWithKey( mac, IT, src, "key", only, null ).Size() == 1 ? src + "one.txt" : "" );
+    assertEquals( src + "one.txt", vfs.SearchFilesWithKey( mac, IT, src, "key", only, null ).toString( "," ) );
     assertEquals( src + "one.txt", vfs.SearchFilesWithKey( mac, IT, src, "inside", null, null ).toString( "," ) );
     assertEquals( "one.txt", vfs.FilterFiles( new ArrayString( "one.txt,two.JPG", "," ), only, null ).toString( "," ) );
     assertEquals( "two.JPG", vfs.FilterFiles( new ArrayString( "one.txt,two.JPG", "," ), null, only ).toString( "," ) );

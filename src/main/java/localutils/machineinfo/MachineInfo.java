@@ -27,7 +27,7 @@ public class MachineInfo
         InfoRetString shell = vfs.FileGet(mac,"/exec/lshw -short");
         if (shell.noFault())
         {
-            if (shell.retVar.indexOf("Raspberry Pi 3")==0) { return new InfoRetBool(true); }
+            if (shell.retVar.indexOf("Raspberry Pi 3")!=-1) { return new InfoRetBool(true); }
             else { return new InfoRetBool(false); }
         } else { return new InfoRetBool(false); }
     }
@@ -40,7 +40,7 @@ public class MachineInfo
         InfoRetString shell = vfs.FileGet(mac,"/exec/lshw -short");
         if (shell.noFault())
         {
-            if (shell.retVar.indexOf("Raspberry Pi 4")==0) { return new InfoRetBool(true); }
+            if (shell.retVar.indexOf("Raspberry Pi 4")!=-1) { return new InfoRetBool(true); }
             else { return new InfoRetBool(false); }
         } else { return new InfoRetBool(false); }
     }
