@@ -201,7 +201,7 @@ public class FileFile implements FileInterface
     return Existing( path ).getUsableSpace();
   }
   // The drive of a path that does not exist yet is the one of its nearest existing folder.
-  private File Existing( String path )
+  static File Existing( String path )
   {
     File f = new File( path ).getAbsoluteFile();
     while( f.getParentFile() != null && f.exists() == false )

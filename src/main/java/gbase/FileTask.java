@@ -50,6 +50,13 @@ public class FileTask implements FileInterface
     }
   }
   /**
+   * One word for the shell of "/exec/" lines: single quotes, each inner ' written as '\''.
+   */
+  public static String Quote( String s )
+  {
+    return "'" + s.replace( "'", "'\\''" ) + "'";
+  }
+  /**
    * A command always "exists": reading it is running it.
    */
   @Override

@@ -1,7 +1,5 @@
 package gbase;
 
-import java.io.File;
-
 /**
  * The access checks of a named caller: which remote files it may read and which local paths it may
  * write.
@@ -38,9 +36,6 @@ public class MAC
    */
   public boolean CanFileWrite( String path )
   {
-    File f = new File( path ).getAbsoluteFile();
-    while( f != null && !f.exists() )
-      f = f.getParentFile();
-    return f != null && f.canWrite();
+    return FileFile.Existing( path ).canWrite();
   }
 }

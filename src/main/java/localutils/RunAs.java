@@ -1,5 +1,6 @@
 package localutils;
 
+import gbase.FileTask;
 import gbase.InfoRetString;
 import gbase.MAC;
 import gbase.VFS;
@@ -16,8 +17,7 @@ public class RunAs
    */
   public InfoRetString Get( MAC mac, String command, String user )
   {
-    String quoted = "'" + command.replace( "'", "'\\''" ) + "'";
-    InfoRetString shell = new VFS().FileGet( mac, "/exec/runuser -u " + user + " -- /bin/sh -c " + quoted );
+    InfoRetString shell = new VFS().FileGet( mac, "/exec/runuser -u " + user + " -- /bin/sh -c " + FileTask.Quote( command ) );
     if( shell.noFault() )
       return shell;
     return new InfoRetString( ClassName, "Get", shell );

@@ -1,5 +1,6 @@
 package netutils;
 
+import gbase.FileTask;
 import gbase.InfoRet;
 import gbase.InfoRetBool;
 import gbase.InfoRetString;
@@ -22,7 +23,7 @@ public class Ping implements TestingInterface
 	public InfoRetBool IsAlive(MAC mac, String host)
 	{
 		VFS vfs = new VFS();
-		InfoRetString out = vfs.FileGet(mac, "/exec/ping -c 1 -W 2 '" + host.replace("'", "'\\''") + "'; echo \"exit=$?\"");
+		InfoRetString out = vfs.FileGet(mac, "/exec/ping -c 1 -W 2 " + FileTask.Quote(host) + "; echo \"exit=$?\"");
 		if (out.noFault() == false)
 		{
 			return new InfoRetBool(ClassName, "IsAlive", out);

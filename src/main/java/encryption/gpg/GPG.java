@@ -1,5 +1,6 @@
 package encryption.gpg;
 
+import gbase.FileTask;
 import gbase.GString;
 import gbase.InfoRet;
 import gbase.InfoRetBool;
@@ -104,7 +105,7 @@ public class GPG
 			return new InfoRetString(ClassName, "SignMakeString", job);
 		}
 		InfoRetString shell = vfs.FileGet(mac, "/exec/gpg --batch --no-tty --yes --pinentry-mode loopback --local-user "
-				+ Quote(key) + " --clearsign --output " + file + ".asc " + file + ".txt");
+				+ FileTask.Quote(key) + " --clearsign --output " + file + ".asc " + file + ".txt");
 		vfs.FileKillIfExist(mac, file + ".txt");
 		if (!shell.noFault())
 		{
@@ -122,13 +123,5 @@ public class GPG
 			return new InfoRetString(ClassName, "SignMakeString", read);
 		}
 		return new InfoRetString(read.retVar);
-	}
-
-	/**
-	 * One shell word: single quotes, each inner ' written as '\''.
-	 */
-	static String Quote(String s)
-	{
-		return "'" + s.replace("'", "'\\''") + "'";
 	}
 }

@@ -1,5 +1,6 @@
 package encryption.gpg;
 
+import gbase.FileTask;
 import gbase.GString;
 import gbase.InfoRet;
 import gbase.InfoRetBool;
@@ -65,7 +66,7 @@ public class GPGPublic
 
 	private InfoRetBool Exist(String fingerprint)
 	{
-		InfoRetString shell = vfs.FileGet(mac, "/exec/gpg --batch --no-tty --with-colons --fingerprint " + GPG.Quote(fingerprint));
+		InfoRetString shell = vfs.FileGet(mac, "/exec/gpg --batch --no-tty --with-colons --fingerprint " + FileTask.Quote(fingerprint));
 		if (!shell.noFault())
 		{
 			return new InfoRetBool(ClassName, "Exist", shell);

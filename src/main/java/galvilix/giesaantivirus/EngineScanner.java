@@ -1,6 +1,7 @@
 package galvilix.giesaantivirus;
 
 import gbase.ArrayString;
+import gbase.FileTask;
 import gbase.InfoRetBool;
 import gbase.InfoRetString;
 import gbase.MAC;
@@ -22,7 +23,7 @@ public class EngineScanner {
      * its own user, needs no access to the file.
      */
     public InfoScanResult Scan(MAC mac, String path) {
-        InfoRetString shell = vfs.FileGet(mac, "/exec/clamdscan --no-summary --fdpass " + Quote(path));
+        InfoRetString shell = vfs.FileGet(mac, "/exec/clamdscan --no-summary --fdpass " + FileTask.Quote(path));
         if (shell.noFault() == false) {
             return new InfoScanResult(ClassName, "Scan", shell);
         }
@@ -55,9 +56,5 @@ public class EngineScanner {
             return new InfoRetBool(true);
         }
         return new InfoRetBool(ClassName, "Update", "freshclam failed: " + shell.retVar, false);
-    }
-
-    private String Quote(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`") + "\"";
     }
 }
