@@ -23,6 +23,8 @@ import java.util.List;
 import localutils.RunAs;
 import localutils.osusers.OsUsers;
 
+import semantic.correction.TextCorrection;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -55,7 +57,7 @@ class TestTest
 		};
 	}
 
-	/** Program of the test's own: checks RootOnly (needs root) and Plain, both failing. */
+	/** Program of the test's own: checks RootOnly (needs root) and Plain, both failing, and TextCorrection. */
 	public static class RootCheck
 	{
 		public static void main(String[] args)
@@ -63,6 +65,7 @@ class TestTest
 			ArrayTest list = new ArrayTest();
 			list.Add(Failing("RootOnly", true));
 			list.Add(Failing("Plain", false));
+			list.Add(new TextCorrection());
 			System.out.println("errors=" + new testing.Test().TestCheckError(new MAC("test"), list).toString(","));
 		}
 	}
@@ -134,6 +137,8 @@ class TestTest
 		list.Add(Failing("RootOnly", true));
 		list.Add(Failing("Plain", false));
 		assertEquals("RootOnly,Plain", new testing.Test().TestCheckError(new MAC("test"), list).toString(","));
+		// root's temp folder of TextCorrection exists before nobody runs it
+		assertEquals("hello world", new TextCorrection().Correct(new MAC("test"), "hello wrold").toString());
 
 		// nobody may not read the build's folders: it gets a copy of the classpath (copies are made 755/644)
 		List<String> cp = new ArrayList<>();

@@ -13,8 +13,9 @@ import java.util.EnumSet;
 import java.util.Set;
 
 /**
- * Temporary folders, one a name, under "gbase-tmp" in the system's temporary folder. That folder is
- * open to every user (755) so that a folder made with mode 777 can be reached by another user.
+ * Temporary folders, one a name, under "gbase-tmp-USER" in the system's temporary folder, one for
+ * each user. That folder is open to every user (755) so that a folder made with mode 777 can be
+ * reached by another user.
  */
 public class Tmp
 {
@@ -32,7 +33,7 @@ public class Tmp
     String base = System.getProperty( "java.io.tmpdir" ).replace( '\\', '/' );
     if( base.endsWith( "/" ) == false )
       base += "/";
-    base += "gbase-tmp/";
+    base += "gbase-tmp-" + System.getProperty( "user.name" ) + "/";
     String path = base + name + "/";
     try
     {
