@@ -81,7 +81,7 @@ public class TextCorrection implements TestingInterface
 				int colon = answer.indexOf(": ");
 				String[] head = answer.substring(2, colon).split(" ");
 				String word = head[0];
-				int offset = Integer.parseInt(head[2]) - 1 + shift;
+				int offset = lines[line].offsetByCodePoints(0, Integer.parseInt(head[2]) - 1) + shift;
 				String first = answer.substring(colon + 2).split(", ")[0];
 				fixed[line].replace(offset, offset + word.length(), first);
 				shift += first.length() - word.length();
