@@ -33,7 +33,8 @@ public class OsUsersLinux implements OsUsersInterface {
                         Items.Kill(0);
                         Items.Kill(0);
                         Items.Kill(0);
-                        Ret.Add(Items);
+                        for(int j=0;j<Items.Size();j++)
+                            Ret.Add(new ArrayString(Items.Get(j), ","));
                     }
                 }
             }

@@ -51,6 +51,8 @@ class OsUsersTest
         assertTrue(add.noFault(), add.getFault());
         ArrayString members = os.GetUserGroups(mac, GROUP);
         assertTrue(members.noFault() && members.Size() == 1 && members.Get(0).equals(USER), members.toString(","));
+        assertTrue(os.AddUserToGroup(mac, "nobody", GROUP).noFault());
+        assertEquals(USER + "|nobody", os.GetUserGroups(mac, GROUP).toString("|"));
         assertTrue(sh("id -nG " + USER).contains(GROUP));
         InfoRet bad = os.AddUserToGroup(mac, USER, GROUP + "none");
         assertTrue(bad.getFault().contains("Unable to add the user [" + USER + "]"), bad.toString());
