@@ -68,7 +68,7 @@ public class VFS
     try
     {
       int countA;
-      while( ( countA =  streamA.read( bufferA ) ) > 0 && ( countB = streamB.read( bufferB ) ) > 0 )
+      while( ( countA =  streamA.read( bufferA ) ) > 0 | ( countB = streamB.read( bufferB ) ) > 0 )
       {
         if( countA != countB )
         {

@@ -77,6 +77,8 @@ class VFSTest
     assertEquals( 3, vfs.TreeCopy( mac, IT, src, dst ).Size() );
     assertEquals( "12345", vfs.FileGet( mac, dst + "b/c/three.txt" ).retVar );
     assertEquals( 0, vfs.TreeCopy( mac, IT, src, dst ).Size() );
+    vfs.FileSet( mac, dst + "b/c/three.txt", "" );
+    assertEquals( 1, vfs.TreeCopy( mac, IT, src, dst ).Size() );
     assertFalse( vfs.TreeCopy( mac, IT, src, tmp + "/none" ).noFault() );
     assertTrue( vfs.DriveSpaceSize( mac, src ) >= vfs.DriveSpaceUsed( mac, src ) );
     assertTrue( vfs.DriveSpaceFree( mac, src ) > 0 );
@@ -93,6 +95,10 @@ class VFSTest
     assertTrue( vfs.FileCompareTo( mac, a, b ).retVar );
     vfs.FileSet( mac, b, "diff" );
     assertFalse( vfs.FileCompareTo( mac, a, b ).retVar );
+    // a file against an empty or a missing one, in either order
+    vfs.FileSet( mac, tmp + "/empty.bin", "" );
+    assertFalse( vfs.FileCompareTo( mac, a, tmp + "/empty.bin" ).retVar || vfs.FileCompareTo( mac, tmp + "/empty.bin", a ).retVar );
+    assertFalse( vfs.FileCompareTo( mac, a, tmp + "/none" ).retVar || vfs.FileCompareTo( mac, tmp + "/none", a ).retVar );
     assertTrue( vfs.FileMove( mac, IT, b, c ).noFault() );
     assertFalse( vfs.FileExist( mac, b ).retVar );
     assertTrue( vfs.FileRename( mac, c, "d.bin" ).noFault() );
