@@ -452,9 +452,9 @@ public class ArrayIp extends InfoRetClass implements InfoRetInterface
 					}
 				}
 				l.add(tmp);
-				if (jump == 2 && tmp.isIpVersion6())
+				if (jump == 2 && j == 1)
 				{
-					i--; //an ip6 entry consumed no subnet block, so advance by one only
+					i--; //an ip6 or dhcp entry consumed no subnet block, so advance by one only
 				}
 			}
 		}

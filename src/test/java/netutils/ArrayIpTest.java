@@ -30,6 +30,15 @@ class ArrayIpTest
 		ArrayIp t = new ArrayIp("10.0.0.1;255.255.255.0;fe80::1;dhcp6", ";", true, true);
 		assertEquals("10.0.0.1,255.255.255.0|fe80::1,|dhcp6", t.toString(",", "|", true, true));
 		assertTrue(t.Get(1).isIpVersion6() && t.ExistDhcp6());
+		// a dhcp entry is written with no subnet block, and read back so
+		ArrayIp w = new ArrayIp();
+		w.Add("dhcp4", "");
+		w.Add("192.168.1.10", "255.255.255.0");
+		w.Add("10.0.0.1", "255.0.0.0");
+		String text = w.toString(";", ";", true, true);
+		assertEquals("dhcp4;192.168.1.10;255.255.255.0;10.0.0.1;255.0.0.0", text);
+		assertEquals(text, new ArrayIp(text, ";", true, true).toString(";", ";", true, true));
+		assertEquals("dhcp6|fe80::1,|10.0.0.1,255.0.0.0", new ArrayIp("dhcp6;fe80::1;10.0.0.1;255.0.0.0", ";", true, true).toString(",", "|", true, true));
 	}
 
 	@Test
