@@ -109,8 +109,8 @@ public class AntivirusHub implements MemoryLeaksInterfaces {
     }
 
     /**
-     * Rules: "*x*" matches x anywhere in the path, "x*" matches x as a prefix, and a rule with no
-     * star must equal the whole path. Any matching rule skips the scan.
+     * Rules: "*x*" matches x anywhere in the path, "*x" matches x as a suffix, "x*" matches x as a
+     * prefix, and a rule with no star must equal the whole path. Any matching rule skips the scan.
      */
     public InfoRet EventScanFile(String path, byte priority) {
         boolean isnotvietated = true;
@@ -122,7 +122,7 @@ public class AntivirusHub implements MemoryLeaksInterfaces {
                     isnotvietated = false;
                 }
             } else if (exception.Get(i).startsWith("*")) {
-                if (path.startsWith(exception.Get(i).substring(1))) {
+                if (path.endsWith(exception.Get(i).substring(1))) {
                     isnotvietated = false;
                 }
             } else if (exception.Get(i).endsWith("*")) {

@@ -64,10 +64,11 @@ class AntivirusHubTest
         String d = tmp + "/";
         ArrayString ex = new ArrayString();
         ex.Add("*skipmid*");
+        ex.Add("*.skipend");
         ex.Add(d + "pre*");
         ex.Add(d + "exact.txt");
         hub.AddExceptions(ex);
-        String[] names = { "a-skipmid-b.txt", "pre-1.txt", "exact.txt", "exact.txt2", "inf1.txt", "inf2.txt" };
+        String[] names = { "a-skipmid-b.txt", "b.skipend", "pre-1.txt", "exact.txt", "exact.txt2", "inf1.txt", "inf2.txt" };
         for (String n : names)
             put(d + n, sample());
         put(d + "clean.txt", "nothing to see");
