@@ -16,9 +16,10 @@ public class Yescrypt {
     public Yescrypt() {
     }//Constructor
 
+    /* salt: the parameters and the salt of the setting, as "j9T$salt" in "$y$j9T$salt$hash" */
     public synchronized InfoRetString HashUnixLixe(MAC emac, String pwd, String salt, boolean fullReturn) {
 
-        if (salt == null || !salt.matches("[./0-9A-Za-z]+")) {
+        if (salt == null || !salt.matches("[./0-9A-Za-z]+\\$[./0-9A-Za-z]+")) {
             return new InfoRetString(this.ClassName, "HashUnixLixe", "Wrong salt format", true);
         }
 
@@ -41,9 +42,9 @@ public class Yescrypt {
             if (job.noFault()) {
 
                 InfoRetString shell = vfs.FileGet(mac,
-                        "/exec/openssl passwd -5 -salt "
-                        + salt + " -in "
+                        "/exec/perl -e 'open F,shift;print crypt(<F>,shift)' "
                         + path.retVar + rnd.toString()
+                        + " '$y$" + salt + "$'"
                 );
 
                 if (shell.noFault()) {
@@ -56,8 +57,8 @@ public class Yescrypt {
 
                         ArrayString items = new ArrayString(shell.retVar.trim(), "$");
 
-                        if (items.Size() == 4) {
-                            return new InfoRetString(items.Get(3));
+                        if (items.Size() == 5) {
+                            return new InfoRetString(items.Get(4));
                         } else {
                             return new InfoRetString(this.ClassName, "HashUnixLixe", "Wrong retrun format [" + shell.retVar + "]", true);
                         }

@@ -85,6 +85,8 @@ public class OsUsersLinux implements OsUsersInterface {
                                 return new InfoRetString("Blowfish");
                             } else if((Items.Get(1).startsWith("$1$"))) {
                                 return new InfoRetString("md5");
+                            } else if((Items.Get(1).startsWith("$y$"))) {
+                                return new InfoRetString("yescrypt");
                             }
                         }
                     }
@@ -112,8 +114,12 @@ public class OsUsersLinux implements OsUsersInterface {
                     if(Lines.Get(i).startsWith(UserName+":")) {
                         ArrayString Act = new ArrayString(Lines.Get(i), ":");
                         if(Act.Size()>2) {
-                            // stored password is in the form $algorithm$salt$hash
+                            // stored password is in the form $algorithm$salt$hash, or $y$parameters$salt$hash for yescrypt
                             ArrayString Items = new ArrayString(Act.Get(1), "$");
+                            if(Items.Size()==5 && Items.Get(1).compareTo("y")==0) {
+                                Items.Set(2, Items.Get(2)+"$"+Items.Get(3));
+                                Items.Kill(3);
+                            }
                             if(Items.Size()==4) {
                                 String   CryptAlgorithm;
                                 String   UserHash;

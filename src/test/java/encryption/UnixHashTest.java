@@ -25,7 +25,9 @@ class UnixHashTest {
         assertLikeOpenssl("-6", new SHA512().HashUnixLixe(PWD, SALT, true), new SHA512().HashUnixLixe(PWD, SALT, false));
         assertLikeOpenssl("-5", new SHA256().HashUnixLixe(MAC, PWD, SALT, true), new SHA256().HashUnixLixe(MAC, PWD, SALT, false));
         assertLikeOpenssl("-1", new MD5().HashUnixLixe(MAC, PWD, SALT, true), new MD5().HashUnixLixe(MAC, PWD, SALT, false));
-        assertLikeOpenssl("-5", new Yescrypt().HashUnixLixe(MAC, PWD, SALT, true), new Yescrypt().HashUnixLixe(MAC, PWD, SALT, false));
+        String yes = "I8d.WPXrwoE8NSDZqKfHEorOTQQoG8QVzMaZ1OYqPFA";
+        assertEquals("$y$j9T$Ab3./xYz$" + yes, new Yescrypt().HashUnixLixe(MAC, PWD, "j9T$Ab3./xYz", true).toString());
+        assertEquals(yes, new Yescrypt().HashUnixLixe(MAC, PWD, "j9T$Ab3./xYz", false).toString());
         assertFalse(new Yescrypt().HashUnixLixe(MAC, PWD, "bad salt;", true).noFault());
     }
 

@@ -40,6 +40,10 @@ class OsUsersTest
         assertEquals("false", os.Login(mac, USER, PWD + "y").toString());
         assertEquals("false", os.Login(mac, USER + "x", PWD).toString());
         assertEquals("sha512", os.LoginOsHash(mac).toString());
+        sh("echo '" + USER + ":" + PWD + "' | chpasswd -c YESCRYPT");
+        assertEquals("true", os.Login(mac, USER, PWD).toString());
+        assertEquals("false", os.Login(mac, USER, PWD + "y").toString());
+        assertEquals("yescrypt", os.LoginOsHash(mac).toString());
     }
 
     @Test
