@@ -274,6 +274,7 @@ public class SnapshotBtrfs implements SnapshotInterface
     {
         Mount M = new Mount();
         ArrayMount AM = M.GetList(mac);
+        if (!lookingFor.endsWith("/")) { lookingFor+="/"; }
         for (int i=0; i < AM.Size(); i++)
         {
             String dst = AM.Get(i).dst;
