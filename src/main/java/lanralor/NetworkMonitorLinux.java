@@ -21,8 +21,7 @@ public class NetworkMonitorLinux implements NetworkMonitorInterface {
         StringTokenizer Tok = new StringTokenizer(S, "\n");
         while (Tok.hasMoreTokens()) {
             String Line = Tok.nextToken();
-            i = Line.indexOf(DeviceName);
-            if (i != -1) {
+            if (Line.trim().startsWith(DeviceName)) {
                 StringTokenizer Tokenizer = new StringTokenizer(Line, " ");
                 i = 0;
                 while (Tokenizer.hasMoreTokens()) {
