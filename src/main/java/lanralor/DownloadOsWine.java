@@ -25,7 +25,7 @@ import netutils.DownloadOsInterface;
 public class DownloadOsWine implements DownloadOsInterface {
     private final String ClassName = "DownloadOsWine";
     private final VFS vfs=new VFS();
-    private final boolean useInsecureMode=true;
+    private final boolean useInsecureMode=false;
     
     private ArrayString knowApplication()
     {
@@ -127,7 +127,7 @@ public class DownloadOsWine implements DownloadOsInterface {
         }
         
         
-        // certificates are not checked under Wine
+        if (useInsecureMode==true)
         {
                cmd.append("--insecure ");
         }
