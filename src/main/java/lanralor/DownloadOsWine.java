@@ -232,7 +232,7 @@ public class DownloadOsWine implements DownloadOsInterface {
           {
 
               Tmp tmp = new Tmp();
-              String pathPost = tmp.GetTmpPath(mac, "http-post", 777).retVar + new GString().GenerateUUID(1);
+              String pathPost = tmp.GetTmpPath(mac, "http-post", 700).retVar + new GString().GenerateUUID(1);
               String pathTmpDownload = "";
               vfs.FileSet(mac, pathPost, post.toString("&"));
               {
