@@ -81,6 +81,12 @@ public class DownloadOsWine implements DownloadOsInterface {
         return new InfoRetString("DownloadOsWine","GetExePath",exename+" not found in System32 or others paths",false);
     }
 
+    // One word for cmd.exe, which runs "/exec/" lines under Windows: in double quotes, each inner " doubled so the quotes hold
+    private String Quote(String s)
+    {
+        return "\""+s.replace("\"","\"\"")+"\"";
+    }
+
     
     
     /**
@@ -117,13 +123,11 @@ public class DownloadOsWine implements DownloadOsInterface {
         if (forceHttp1) {
             cmd.append("--http1.1 ");
         }
-        cmd.append("-F \"");
-        cmd.append(formname);
-        cmd.append("=@");
-        cmd.append(vfs.GetAfterSanitize(mac, filepath));
-        cmd.append("\" ");
+        cmd.append("-F ");
+        cmd.append(Quote(formname+"=@"+vfs.GetAfterSanitize(mac, filepath)));
+        cmd.append(" ");
         for(int i=0;i<GET.Size();i++) {
-           cmd.append("-F \""+GET.Get(i)+"\" ");
+           cmd.append("-F "+Quote(GET.Get(i))+" ");
         }
         
         
@@ -131,7 +135,7 @@ public class DownloadOsWine implements DownloadOsInterface {
         {
                cmd.append("--insecure ");
         }
-        cmd.append(url);
+        cmd.append(Quote(url));
         cmd.append(" -o ");
         cmd.append(pathTmpDownload);
         InfoRetString shell;
@@ -244,7 +248,7 @@ public class DownloadOsWine implements DownloadOsInterface {
                     cmd.append("--no-check-certificate ");
                 }
                 
-                cmd.append("-nd -nv -t 2 -O "+vfs.GetAfterSanitize(mac,dstPath)+" \""+srcUrl+"\" --post-file="+vfs.GetAfterSanitize(mac,pathPost));
+                cmd.append("-nd -nv -t 2 -O "+Quote(vfs.GetAfterSanitize(mac,dstPath))+" "+Quote(srcUrl)+" --post-file="+vfs.GetAfterSanitize(mac,pathPost));
 
                 shell = vfs.FileGet(mac, "/exec/" + cmd);
               
@@ -362,7 +366,7 @@ public class DownloadOsWine implements DownloadOsInterface {
             {
                 cmd.append("--no-check-certificate ");
             }
-            cmd.append("-nd -nv -t 2 -O "+ dstPath + " \""+srcUrl+"\"");
+            cmd.append("-nd -nv -t 2 -O "+ Quote(dstPath) + " "+Quote(srcUrl));
             InfoRetString shell = vfs.FileGet(mac, cmd.toString());
             if (shell.noFault())
             {
