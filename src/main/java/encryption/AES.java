@@ -207,7 +207,7 @@ public class AES implements TestingInterface {
 
     public InfoRet CheckNoErrorsInCLI(InfoRetString cli) {
 
-        if (cli.retVar.indexOf("Unknow cipher") != -1) {
+        if (cli.retVar.matches("(?is).*(unknown cipher|bad decrypt|bad magic number|error|invalid).*")) {
 
             return new InfoRet(this.ClassName, "CheckNoErrorsInCLI", cli.retVar, true);
 

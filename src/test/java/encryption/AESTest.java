@@ -23,6 +23,7 @@ class AESTest {
         assertFalse(enc.retVar.contains("\n"), "one base64 line");
         InfoRetString dec = aes.DecryptWithSSL(enc.retVar, "pass word", IV, false);
         assertEquals(TEXT, dec.toString());
+        assertFalse(aes.DecryptWithSSL(enc.retVar, "wrong", IV, false).noFault());
         assertFalse(aes.EncryptWithSSL(TEXT, "pw", "not-hex").noFault());
         assertFalse(aes.DecryptWithSSL(enc.retVar, "pass word", "zz", false).noFault());
     }
@@ -48,6 +49,7 @@ class AESTest {
                 "openssl", "aes-256-cbc", "-e", "-a", "-A", "-K", key, "-iv", IV)).trim();
         assertEquals(TEXT, aes.DecryptWithSSL(cipher, key, IV, true).toString());
         assertFalse(aes.DecryptWithSSL(cipher, "not a hex key", IV, true).noFault());
+        assertFalse(aes.DecryptWithSSL(cipher, "ab".repeat(32), IV, true).noFault());
     }
 
     @Test
