@@ -303,7 +303,7 @@ public class AES implements TestingInterface {
 
                             vfs.FileKill(mac, path.retVar + rndOut.toString());
 
-                            return new InfoRetString(read.retVar.trim());
+                            return new InfoRetString(read.retVar);
 
                         } else {
                             return new InfoRetString(this.ClassName, "DecryptWithSSL", read);
@@ -352,7 +352,7 @@ public class AES implements TestingInterface {
 
             byte[] outText = cipher.doFinal(hexToBytes(txt));
 
-            return new String(outText).trim();
+            return new String(outText);
 
         } catch (NoSuchAlgorithmException
                 | NoSuchPaddingException

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 class AESTest {
     private final AES aes = new AES();
-    private static final String TEXT = "first line, perché\nsecond line with $ and 'quotes' " + "x".repeat(80);
+    private static final String TEXT = " first line, perché\nsecond line with $ and 'quotes' " + "x".repeat(80) + "\n";
     private static final String IV = "00112233445566778899aabbccddeeff";
 
     @Test
