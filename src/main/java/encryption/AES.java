@@ -338,7 +338,7 @@ public class AES implements TestingInterface {
 
     }//Decrypt
 
-    public String DecryptNativeJava(String txt, String pwd, String iv) {
+    public InfoRetString DecryptNativeJava(String txt, String pwd, String iv) {
 
         try {
 
@@ -352,26 +352,26 @@ public class AES implements TestingInterface {
 
             byte[] outText = cipher.doFinal(hexToBytes(txt));
 
-            return new String(outText);
+            return new InfoRetString(new String(outText));
 
         } catch (NoSuchAlgorithmException
                 | NoSuchPaddingException
                 | InvalidKeyException
                 | InvalidAlgorithmParameterException
                 | IllegalBlockSizeException
-                | BadPaddingException e) {
+                | BadPaddingException
+                | IllegalArgumentException e) {
 
+            return new InfoRetString(this.ClassName, "DecryptNativeJava", e.getMessage(), false);
         }
-
-        return "";
 
     }
 
-    public String EncryptionNativeJava(int txt, String pwd, String iv) {
+    public InfoRetString EncryptionNativeJava(int txt, String pwd, String iv) {
         return EncryptionNativeJava("" + txt, pwd, iv);
     }//EncryptionNativeJava
 
-    public String EncryptionNativeJava(String txt, String pwd, String iv) {
+    public InfoRetString EncryptionNativeJava(String txt, String pwd, String iv) {
 
         try {
 
@@ -385,18 +385,18 @@ public class AES implements TestingInterface {
 
             byte[] encrypted = cipher.doFinal(txt.getBytes());
 
-            return bytesToHex(encrypted);
+            return new InfoRetString(bytesToHex(encrypted));
 
         } catch (NoSuchAlgorithmException
                 | NoSuchPaddingException
                 | InvalidKeyException
                 | InvalidAlgorithmParameterException
                 | IllegalBlockSizeException
-                | BadPaddingException e) {
+                | BadPaddingException
+                | IllegalArgumentException e) {
 
+            return new InfoRetString(this.ClassName, "EncryptionNativeJava", e.getMessage(), false);
         }
-
-        return "";
 
     }//EncryptionNativeJava
 
@@ -449,7 +449,7 @@ public class AES implements TestingInterface {
         String test = "test";
 
         //==AES
-        String check = this.DecryptNativeJava(this.EncryptionNativeJava(test, "01234567890abcde", "fedcba9876543210"), "01234567890abcde", "fedcba9876543210");
+        String check = this.DecryptNativeJava(this.EncryptionNativeJava(test, "01234567890abcde", "fedcba9876543210").retVar, "01234567890abcde", "fedcba9876543210").toString();
 
         if (test.compareTo(check) == 0) {
         } else {

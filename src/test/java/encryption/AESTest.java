@@ -55,12 +55,15 @@ class AESTest {
     @Test
     void nativeJavaMatchesOpensslAes128() throws Exception {
         String key = "01234567890abcde", iv = "fedcba9876543210";
-        String hex = aes.EncryptionNativeJava(TEXT, key, iv);
+        String hex = aes.EncryptionNativeJava(TEXT, key, iv).retVar;
         HexFormat h = HexFormat.of();
         byte[] ref = Cli.runBytes(TEXT.getBytes(), "openssl", "enc", "-aes-128-cbc",
                 "-K", h.formatHex(key.getBytes()), "-iv", h.formatHex(iv.getBytes()));
         assertEquals(h.formatHex(ref), hex);
-        assertEquals(TEXT, aes.DecryptNativeJava(hex, key, iv));
+        assertEquals(TEXT, aes.DecryptNativeJava(hex, key, iv).toString());
+        assertFalse(aes.EncryptionNativeJava(TEXT, "short", iv).noFault());
+        assertFalse(aes.DecryptNativeJava(hex, "01234567890abcdf", iv).noFault());
+        assertFalse(aes.DecryptNativeJava("zz", key, iv).noFault());
     }
 
     @Test
