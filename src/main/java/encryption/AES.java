@@ -67,7 +67,7 @@ public class AES implements TestingInterface {
 
     public InfoRetString DecryptWithSSL(String txt, String pwd, boolean phpCompatibility) {
 
-        if (txt.length() > 134) {
+        if (txt.length() > 138) {
 
             String oldhash = txt.substring(0, 106);
 

@@ -39,7 +39,7 @@ class AESTest {
         InfoRetString bad = aes.DecryptWithSSL(enc.retVar, "s3creT", false);
         assertFalse(bad.noFault());
         assertTrue(bad.getFault().contains("don't match"), bad.getFault());
-        assertFalse(aes.DecryptWithSSL(enc.retVar.substring(0, 130), "s3cret", false).noFault());
+        assertFalse(aes.DecryptWithSSL(enc.retVar.substring(0, 136), "s3cret", false).noFault());
     }
 
     @Test
