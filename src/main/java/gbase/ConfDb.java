@@ -187,7 +187,6 @@ public class ConfDb extends InfoRetClass implements InfoRetInterface{
 	 * Replaces the cache with a copy of v and persists it.
 	 */
 	public InfoRet Save( MAC mac, ArrayString v ){
-		cache.Clear();
 		cache=new ArrayString(v);
 		InfoRet ret=conf.Set( mac, toString() );
 		if( ret.noFault() )

@@ -100,6 +100,9 @@ class BaseTest
     assertFalse( db.Kill( mac, "def" ).noFault() );
     assertTrue( db.Save( mac, new ArrayString( "x,y", "," ) ).noFault() );
     assertEquals( "x,y", new ConfDb( mac, null, path, new ArrayString() ).toString( "," ) );
+    db.GetListUnsafe().Add( "z" );
+    assertTrue( db.Save( mac, db.GetListUnsafe() ).noFault() );
+    assertEquals( "x,y,z", new ConfDb( mac, null, path, new ArrayString() ).toString( "," ) );
     db.Clear( mac );
     assertEquals( "def", new ConfDb( mac, null, path, new ArrayString( "def", "," ) ).toString( "," ) );
   }
