@@ -170,13 +170,15 @@ public class VFS
       {
         if( exist.retVar )
         {
-          InfoRetString readStatus = new InfoRetString( this.FileGetStream( mac, path +  ".transational-status", log ).toString().trim() );
+          GeneralProposeInputStream status = this.FileGetStream( mac, path +  ".transational-status", log );
+          InfoRetString readStatus = status.noFault() ? new InfoRetString( status.toString().trim() ) : new InfoRetString( ClassName, "FileGet", status.getFault(), false );
           if( readStatus.noFault() == false )
             return new InfoRetString( ClassName, "FileGet", readStatus );
           
             if( readStatus.retVar.indexOf( "1" ) != -1 )//Se lo stato è 1 devo tornare il transational
             {
-              InfoRetString read = new InfoRetString( this.FileGetStream( mac, path + ".transational", log ).toString().replace("\r\n", "\n") );
+              GeneralProposeInputStream copy = this.FileGetStream( mac, path + ".transational", log );
+              InfoRetString read = copy.noFault() ? new InfoRetString( copy.toString().replace("\r\n", "\n") ) : new InfoRetString( ClassName, "FileGet", copy.getFault(), false );
               if( read.noFault() == false )
                 return new InfoRetString( ClassName, "FileGet", read );
 

@@ -51,6 +51,10 @@ class VFSTest
     assertTrue( vfs.HaveAccess( mac, f, 'r' ).noFault() );
     assertTrue( vfs.Informations( mac, f ).retVar.contains( "size=5" ) );
     assertFalse( vfs.HaveAccess( mac, tmp + "/missing", 'r' ).noFault() );
+    // a status "1" whose copy can't be read: a fault, and the file stays as it was
+    new FileFile( null ).FileSet( mac, f + ".transational-status", "1" );
+    assertFalse( vfs.FileGet( mac, f ).noFault() );
+    assertEquals( "other", new FileFile( null ).FileGetStream( mac, f, "" ).toString() );
   }
 
   @Test
