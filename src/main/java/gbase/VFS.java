@@ -65,7 +65,7 @@ public class VFS
     int countB = 0;
     byte[] bufferA = new byte[  1024*1024  ];
     byte[] bufferB = new byte[ bufferA.length ];
-    try
+    try( streamA; streamB )
     {
       int countA;
       while( ( countA =  streamA.read( bufferA ) ) > 0 | ( countB = streamB.read( bufferB ) ) > 0 )
