@@ -843,7 +843,7 @@ public class VFS
     {
       IT.SetStart();
       
-      boolean folderErr = true;
+      boolean folderErr = dstFolders.IsEmpty() == false;// no folder to make, none failed
       IT.SetOperationName( "End scan" );
       // Folder creation is repeated, at most dstFolders.Size() passes, until one pass has no
       // failure. A folder whose parent failed on an earlier pass can therefore be created on a
