@@ -67,6 +67,8 @@ public class VFS
     byte[] bufferB = new byte[ bufferA.length ];
     try( streamA; streamB )
     {
+      if( streamA.noFault() == false || streamB.noFault() == false )
+        return new InfoRetBool( ClassName, "FileCompare", streamA.noFault() ? streamB.getFault() : streamA.getFault(), false );
       int countA;
       while( ( countA =  streamA.read( bufferA ) ) > 0 | ( countB = streamB.read( bufferB ) ) > 0 )
       {

@@ -103,6 +103,7 @@ class VFSTest
     vfs.FileSet( mac, tmp + "/empty.bin", "" );
     assertFalse( vfs.FileCompareTo( mac, a, tmp + "/empty.bin" ).retVar || vfs.FileCompareTo( mac, tmp + "/empty.bin", a ).retVar );
     assertFalse( vfs.FileCompareTo( mac, a, tmp + "/none" ).retVar || vfs.FileCompareTo( mac, tmp + "/none", a ).retVar );
+    assertFalse( vfs.FileCompareTo( mac, tmp + "/none", tmp + "/empty.bin" ).noFault() );
     int fds = new File( "/proc/self/fd" ).list().length;
     vfs.FileCompareTo( mac, a, b );
     assertTrue( new File( "/proc/self/fd" ).list().length <= fds, "both files are closed" );
