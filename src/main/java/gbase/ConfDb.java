@@ -71,8 +71,7 @@ public class ConfDb extends InfoRetClass implements InfoRetInterface{
 	}
 	
 	public InfoRet Kill( MAC mac, int i ){
-		// Only the upper bound is checked here; the index must be below Size().
-		if( cache.Size()>i ){
+		if( i>=0 && cache.Size()>i ){
 			cache.Kill( i );
 			InfoRet ret=conf.Set( mac, toString() );
 			if( ret.noFault() )
@@ -100,7 +99,8 @@ public class ConfDb extends InfoRetClass implements InfoRetInterface{
 	}
 	
 	public InfoRet Set( MAC mac, int i, String s ){
-		cache.Set( i, s );
+		if( cache.Set( i, s )==false )
+			return new InfoRet( ClassName,"Set","Not exist ["+i+"]",false );
 		InfoRet ret=conf.Set( mac, toString() );
 		if( ret.noFault() )
 			return new InfoRet();

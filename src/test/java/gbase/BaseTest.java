@@ -93,7 +93,7 @@ class BaseTest
     assertFalse( db.Add( mac, "a", true ).noFault() );
     assertTrue( db.Add( mac, "a", false ).noFault() );
     assertTrue( db.Kill( mac, 2 ).noFault() );
-    assertFalse( db.Kill( mac, 5 ).noFault() );
+    assertFalse( db.Kill( mac, 5 ).noFault() || db.Kill( mac, -1 ).noFault() || db.Set( mac, 5, "x" ).noFault() );
     assertTrue( db.Set( mac, 1, "b" ).noFault() );
     assertEquals( "def,b", new ConfDb( mac, null, path, new ArrayString( "def", "," ) ).toString( "," ) );
     assertTrue( db.Kill( mac, "def" ).noFault() );
