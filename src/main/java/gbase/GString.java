@@ -155,10 +155,10 @@ public class GString  extends InfoRetClass
         if (select.indexOf("between") != -1)
         {
             validcommand = true;
-            // Both markers are searched from index 0. On "[A]x[B]" with from="[A]" and to="[B]",
-            // start=0 and end=4; exclusive mode moves start to 3 and gives "x".
+            // to is searched after from. On "[A]x[B]" with from="[A]" and to="[B]", start=0 and
+            // end=4; exclusive mode moves start to 3 and gives "x".
             int start = stringToBeParsed.indexOf(from);
-            int end = stringToBeParsed.indexOf(to);
+            int end = stringToBeParsed.indexOf(to, start + from.length());
             if (start == -1 || end == -1) {
                 // If either marker is missing, the error is recorded and the whole input becomes
                 // cs.
@@ -177,8 +177,8 @@ public class GString  extends InfoRetClass
                 {
                     start += from.length();
                 }
-                // When start >= end, e.g. to found before from, cs is not assigned here.
-                if (start < end) {
+                // start <= end here, as to lies after from; adjacent markers give "".
+                if (start <= end) {
                     this.cs = stringToBeParsed.substring(start,end);
                 }
             }

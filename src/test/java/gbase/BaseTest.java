@@ -23,6 +23,8 @@ class BaseTest
     assertEquals( "abc", missing.toString() );
     assertEquals( "c\nd", new GString( "a\nb\nc\nd", "fromline", "2", "" ).toString() );
     assertEquals( "x", new GString( " [x] ", "between,trim", "[", "]" ).toString() );
+    assertEquals( "x", new GString( "|x|", "between", "|", "|" ).toString() );
+    assertEquals( "", new GString( "[A][B]", "between", "[A]", "[B]" ).toString() );
     assertFalse( new GString( "abc", "nothing", "", "" ).noFault() );
     assertArrayEquals( new String[] { "AAA", "BBB#CCC" }, new GString( "AAA#BBB#CCC" ).SplitN( '#', 2 ) );
     assertEquals( 2, new GString( "aaaa" ).Count( "aa" ) );
