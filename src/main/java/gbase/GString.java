@@ -152,6 +152,7 @@ public class GString  extends InfoRetClass
         // Keywords are found as substrings of select, so they can be combined, e.g. "between
         // trim". They run in the fixed order between, fromline, trim.
         boolean validcommand = false;
+        this.cs = stringToBeParsed;
         if (select.indexOf("between") != -1)
         {
             validcommand = true;
@@ -202,7 +203,8 @@ public class GString  extends InfoRetClass
             this.cs = lines.toString("\n");
         }
         
-        // trim works on cs as the earlier commands left it, so it must stay last.
+        // trim works on cs as the earlier commands left it, so it must stay last; alone it trims
+        // the input.
         if (select.indexOf("trim") != -1)
         {
             validcommand = true;

@@ -25,6 +25,7 @@ class BaseTest
     assertEquals( "x", new GString( " [x] ", "between,trim", "[", "]" ).toString() );
     assertEquals( "x", new GString( "|x|", "between", "|", "|" ).toString() );
     assertEquals( "", new GString( "[A][B]", "between", "[A]", "[B]" ).toString() );
+    assertEquals( "x", new GString( " x ", "trim", "", "" ).toString() );
     assertFalse( new GString( "abc", "nothing", "", "" ).noFault() );
     assertArrayEquals( new String[] { "AAA", "BBB#CCC" }, new GString( "AAA#BBB#CCC" ).SplitN( '#', 2 ) );
     assertEquals( 2, new GString( "aaaa" ).Count( "aa" ) );
