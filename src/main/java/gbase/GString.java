@@ -907,7 +907,7 @@ public class GString  extends InfoRetClass
             }
         }
 
-        return this.cs.length() > s.cs.length();
+        return this.cs.length() < s.cs.length();
     }
 
     public boolean isMinAndEqual(GString s)

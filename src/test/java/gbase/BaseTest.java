@@ -41,6 +41,12 @@ class BaseTest
   }
 
   @Test
+  void gstringComparesSearchesAndReplaces()
+  {
+    assertTrue( new GString( "ab" ).isMin( new GString( "abc" ) ) );
+  }
+
+  @Test
   void clearReadPostAndBinary()
   {
     ClearRead cr = new ClearRead();
