@@ -927,17 +927,17 @@ public class GString  extends InfoRetClass
 
         for (i=0; i < maxLen; i++)
         {
-            if (this.cs.charAt(i) <= s.charAt(i))
+            if (this.cs.charAt(i) < s.charAt(i))
             {
                 return true;
             }
-            else
+            else if (this.cs.charAt(i) > s.charAt(i))
             {
                 return false;
             }
         }
 
-        return this.cs.length() > s.cs.length();
+        return this.cs.length() <= s.cs.length();
     }
 
     private char charAt(int i)

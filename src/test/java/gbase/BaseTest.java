@@ -44,6 +44,8 @@ class BaseTest
   void gstringComparesSearchesAndReplaces()
   {
     assertTrue( new GString( "ab" ).isMin( new GString( "abc" ) ) );
+    assertFalse( new GString( "ab" ).isMinAndEqual( new GString( "aa" ) ) );
+    assertFalse( new GString( "abc" ).isMinAndEqual( new GString( "ab" ) ) );
   }
 
   @Test
