@@ -257,6 +257,8 @@ public class GString  extends InfoRetClass
                 }
                 else
                 {
+                    // the match that failed may restart at the next character after its start
+                    i -= j;
                     j = 0;
                 }
 

@@ -46,6 +46,7 @@ class BaseTest
     assertTrue( new GString( "ab" ).isMin( new GString( "abc" ) ) );
     assertFalse( new GString( "ab" ).isMinAndEqual( new GString( "aa" ) ) );
     assertFalse( new GString( "abc" ).isMinAndEqual( new GString( "ab" ) ) );
+    assertEquals( 1, new GString().IndexOf( "aab", "ab", 0, 0 ) );
   }
 
   @Test
