@@ -244,9 +244,9 @@ public class GString  extends InfoRetClass
         int totC = c.length();
         int j = 0;
 
-        // s must be strictly longer than c; equal lengths return -1. IndexOf("a#b#c","#",0,1)
-        // skips the first '#' and returns 3.
-        if (totS > 0 && totC > 0 && totS > totC)
+        // s must be at least as long as c. IndexOf("a#b#c","#",0,1) skips the first '#' and
+        // returns 3.
+        if (totS > 0 && totC > 0 && totS >= totC)
         {
 
             for (int i=start; i < totS; i++)

@@ -47,6 +47,7 @@ class BaseTest
     assertFalse( new GString( "ab" ).isMinAndEqual( new GString( "aa" ) ) );
     assertFalse( new GString( "abc" ).isMinAndEqual( new GString( "ab" ) ) );
     assertEquals( 1, new GString().IndexOf( "aab", "ab", 0, 0 ) );
+    assertEquals( 0, new GString().IndexOf( "ab", "ab", 0, 0 ) );
   }
 
   @Test
