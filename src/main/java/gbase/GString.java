@@ -1,6 +1,7 @@
 package gbase;
 
 import java.util.Random;
+import java.util.regex.Pattern;
 
 /**
  * GString holds a mutable String in cs. Methods ending in "Ret" return a new GString and leave
@@ -315,9 +316,9 @@ public class GString  extends InfoRetClass
 
     public String[] Split(char separator)
     {
-        // String.split treats the separator as a regular expression and drops trailing empty
-        // parts.
-        return this.cs.split(""+separator);
+        // The separator is quoted, as String.split takes a regular expression; trailing empty
+        // parts are dropped.
+        return this.cs.split(Pattern.quote(""+separator));
     }
 
     /**

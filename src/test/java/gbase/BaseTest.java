@@ -28,6 +28,7 @@ class BaseTest
     assertEquals( "x", new GString( " x ", "trim", "", "" ).toString() );
     assertFalse( new GString( "abc", "nothing", "", "" ).noFault() );
     assertArrayEquals( new String[] { "AAA", "BBB#CCC" }, new GString( "AAA#BBB#CCC" ).SplitN( '#', 2 ) );
+    assertArrayEquals( new String[] { "a", "b" }, new GString( "a.b" ).Split( '.' ) );
     assertEquals( 2, new GString( "aaaa" ).Count( "aa" ) );
     assertEquals( -12, new GString( "-12.7" ).ParseIntFlexible() );
     assertEquals( 12, new GString( "a1b2" ).ParseIntFlexible() );
