@@ -1,6 +1,7 @@
 package gbase;
 
 import java.util.Random;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -479,8 +480,8 @@ public class GString  extends InfoRetClass
 
     public void ReplaceFirst(char search,char replace)
     {
-        // The char is passed to replaceFirst as a one-character regular expression.
-        this.cs = this.cs.replaceFirst(""+search, ""+replace);
+        // Both chars are quoted, as replaceFirst takes a regular expression and a replacement.
+        this.cs = this.cs.replaceFirst(Pattern.quote(""+search), Matcher.quoteReplacement(""+replace));
     }
 
 

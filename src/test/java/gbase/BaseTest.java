@@ -49,6 +49,9 @@ class BaseTest
     assertFalse( new GString( "abc" ).isMinAndEqual( new GString( "ab" ) ) );
     assertEquals( 1, new GString().IndexOf( "aab", "ab", 0, 0 ) );
     assertEquals( 0, new GString().IndexOf( "ab", "ab", 0, 0 ) );
+    GString r = new GString( "a.b.c" );
+    r.ReplaceFirst( '.', '$' );
+    assertEquals( "a$b.c", r.toString() );
   }
 
   @Test
