@@ -486,7 +486,7 @@ public class GString  extends InfoRetClass
 
 
     /**
-     * Replaces the text from the first a up to and including the first b with replace.
+     * Replaces the text from the first a up to and including the first b after it with replace.
      * replace = the replacement
      * a = start of the replaced part (replaced too)
      * b = end of the replaced part (replaced too)
@@ -496,7 +496,7 @@ public class GString  extends InfoRetClass
         // "x<a>y</a>z" with a="<a>", b="</a>" and replace="-" becomes "x-z". Nothing changes if
         // either marker is missing.
         int posA = this.cs.indexOf(a);
-        int posB = this.cs.indexOf(b);
+        int posB = this.cs.indexOf(b, posA + a.length());
         if (posA != -1 && posB != -1)
         {
             this.cs = this.cs.substring(0,posA) + replace+ this.cs.substring(posB+b.length());

@@ -52,6 +52,9 @@ class BaseTest
     GString r = new GString( "a.b.c" );
     r.ReplaceFirst( '.', '$' );
     assertEquals( "a$b.c", r.toString() );
+    r = new GString( "a|x|b" );
+    r.ReplaceFromTo( "-", "|", "|" );
+    assertEquals( "a-b", r.toString() );
   }
 
   @Test
