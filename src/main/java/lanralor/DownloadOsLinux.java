@@ -1,6 +1,7 @@
 package lanralor;
 
 import gbase.ArrayString;
+import gbase.FileTask;
 import gbase.GString;
 import gbase.InfoRet;
 import gbase.InfoRetBool;
@@ -211,11 +212,11 @@ public class DownloadOsLinux implements DownloadOsInterface {
                     {
                         if (existCert.retVar)
                         {
-                            cmd.append("--ca-certificate=").append(CompilePathCertificate(ip,port)).append(" ");
+                            cmd.append("--ca-certificate=").append(FileTask.Quote(CompilePathCertificate(ip,port))).append(" ");
                         }
                     }
                 }
-                cmd.append("-nd -nv -t 2 -O "+ vfs.GetAfterSanitize(mac,pathTmpDownload)+ " '"+srcUrl+"' --post-file="+vfs.GetAfterSanitize(mac,pathPost));
+                cmd.append("-nd -nv -t 2 -O "+ FileTask.Quote(vfs.GetAfterSanitize(mac,pathTmpDownload))+ " "+FileTask.Quote(srcUrl)+" --post-file="+FileTask.Quote(vfs.GetAfterSanitize(mac,pathPost)));
                 // run like nobody for secure (need to be root)
                 shell = R.Get(mac, cmd.toString(), "nobody");
               } 
@@ -240,12 +241,12 @@ public class DownloadOsLinux implements DownloadOsInterface {
                     {
                         if (existCert.retVar)
                         {
-                            cmd.append("--ca-certificate=").append(CompilePathCertificate(ip,port)).append(" ");
+                            cmd.append("--ca-certificate=").append(FileTask.Quote(CompilePathCertificate(ip,port))).append(" ");
                         }
                     }
                 }
                 
-                cmd.append("-nd -nv -t 2 -O "+vfs.GetAfterSanitize(mac,dstPath)+" \""+srcUrl+"\" --post-file="+vfs.GetAfterSanitize(mac,pathPost));
+                cmd.append("-nd -nv -t 2 -O "+FileTask.Quote(vfs.GetAfterSanitize(mac,dstPath))+" "+FileTask.Quote(srcUrl)+" --post-file="+FileTask.Quote(vfs.GetAfterSanitize(mac,pathPost)));
                 shell = vfs.FileGet(mac, "/exec/" + cmd);
               }
               if (shell.noFault())
@@ -354,7 +355,7 @@ public class DownloadOsLinux implements DownloadOsInterface {
                 cmd.append("--no-check-certificate ");
             }
             
-            cmd.append("-nd -nv -t 2 -O "+ dstPath + " \""+srcUrl+"\"");
+            cmd.append("-nd -nv -t 2 -O "+ FileTask.Quote(dstPath) + " "+FileTask.Quote(srcUrl));
             InfoRetString shell = vfs.FileGet(mac, cmd.toString());
             if (shell.noFault())
             {

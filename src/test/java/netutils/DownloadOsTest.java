@@ -27,7 +27,7 @@ class DownloadOsTest
 	static HttpServer server;
 	static String base;
 	static Path dir;
-	static volatile String method, body, uid;
+	static volatile String method, body, uid, query;
 	final MAC mac = new MAC("test");
 
 	@BeforeAll
@@ -37,6 +37,7 @@ class DownloadOsTest
 		server.createContext("/", ex -> {
 			byte[] in = ex.getRequestBody().readAllBytes();
 			method = ex.getRequestMethod();
+			query = ex.getRequestURI().getRawQuery();
 			body = new String(in, StandardCharsets.UTF_8);
 			uid = ClientUid(ex.getRemoteAddress().getPort());
 			String p = ex.getRequestURI().getPath();
@@ -100,6 +101,34 @@ class DownloadOsTest
 		assertTrue(job.noFault(), job.getFault());
 		assertEquals("GET:", Files.readString(Path.of(dst)));
 		assertEquals("GET", method);
+	}
+
+	@Test
+	void urlAndPathsReachWgetAsGiven() throws Exception
+	{
+		String q = "a=it's&b=$5", dst = dir + "/a b.txt";
+		DownloadOs d = new DownloadOs();
+		InfoRet job = d.Download(mac, base + "/get?" + q, dst);
+		assertTrue(job.noFault(), job.getFault());
+		assertEquals(q, query);
+		assertEquals("GET:", Files.readString(Path.of(dst)));
+		// as root wget runs as nobody, else as this user
+		for (String user : new String[] { System.getProperty("user.name"), "gbase-test" })
+		{
+			String was = System.getProperty("user.name");
+			System.setProperty("user.name", user);
+			try
+			{
+				job = d.Download(mac, base + "/post?" + q, dst, new ArrayString("k=" + user, "&"));
+			}
+			finally
+			{
+				System.setProperty("user.name", was);
+			}
+			assertTrue(job.noFault(), job.getFault());
+			assertEquals(q, query);
+			assertEquals("POST:k=" + user, Files.readString(Path.of(dst)));
+		}
 	}
 
 	@Test
