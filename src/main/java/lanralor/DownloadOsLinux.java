@@ -60,13 +60,11 @@ public class DownloadOsLinux implements DownloadOsInterface {
         if (forceHttp1) {
             cmd.append("--http1.1 ");
         }
-        cmd.append("-F \"");
-        cmd.append(formname);
-        cmd.append("=@");
-        cmd.append(vfs.GetAfterSanitize(mac, filepath));
-        cmd.append("\" ");
+        cmd.append("-F ");
+        cmd.append(FileTask.Quote(formname + "=@" + vfs.GetAfterSanitize(mac, filepath)));
+        cmd.append(" ");
         for(int i=0;i<GET.Size();i++) {
-           cmd.append("-F \""+GET.Get(i)+"\" ");
+           cmd.append("-F "+FileTask.Quote(GET.Get(i))+" ");
         }
         
         if (url.startsWith("https://127.0.0.1:")==true || url.startsWith("https://127.0.0.1/")==true) {
@@ -82,14 +80,14 @@ public class DownloadOsLinux implements DownloadOsInterface {
             {
                 if (existCert.retVar)
                 {
-                    cmd.append("--cacert ").append(CompilePathCertificate(ip,port)).append(" ");
+                    cmd.append("--cacert ").append(FileTask.Quote(CompilePathCertificate(ip,port))).append(" ");
                 }
             }
             
         }
-        cmd.append(url);
+        cmd.append(FileTask.Quote(url));
         cmd.append(" -o ");
-        cmd.append(pathTmpDownload);
+        cmd.append(FileTask.Quote(pathTmpDownload));
 
         InfoRetString shell;
  

@@ -176,6 +176,12 @@ class DownloadOsTest
 		InfoRetString none = new DownloadOs().UploadFile(mac, base + "/upload", fields, "doc", dir + "/none", true);
 		assertTrue(none.getFault().contains("File to upload do not exist"), none.getFault());
 		assertFalse(none.getFault().contains("(bug)"), none.getFault());
+
+		fields = new ArrayString("k1=say \"$5\"", "&");
+		ans = new DownloadOs().UploadFile(mac, base + "/upload?a=1&b=2", fields, "doc", file.toString(), false);
+		assertTrue(ans.noFault(), ans.getFault());
+		assertEquals("a=1&b=2", query);
+		assertTrue(body.contains("name=\"k1\"\r\n\r\nsay \"$5\"\r\n"), body);
 	}
 
 	@Test
