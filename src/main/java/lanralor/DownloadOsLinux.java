@@ -297,7 +297,9 @@ public class DownloadOsLinux implements DownloadOsInterface {
                   } else
                   {
                        
-                      vfs.FileKillIfExist(mac, dstPath);
+                      if (pathTmpDownload.isEmpty()==true) { // as root wget wrote a temp file only
+                          vfs.FileKillIfExist(mac, dstPath);
+                      }
                       vfs.FileKillIfExist(mac,pathPost);
                       if (pathTmpDownload.isEmpty()==false) {
                           vfs.FileKillIfExist(mac, pathTmpDownload);

@@ -132,7 +132,7 @@ class DownloadOsTest
 	}
 
 	@Test
-	void macRefusesAndNotFoundLeavesNoFile()
+	void macRefusesAndNotFoundLeavesNoFile() throws Exception
 	{
 		String dst = dir + "/x.txt";
 		DownloadOs d = new DownloadOs();
@@ -150,6 +150,12 @@ class DownloadOsTest
 		missing = d.Download(mac, base + "/missing", dst);
 		assertTrue(missing.getFault().contains("404"), missing.getFault());
 		assertFalse(new File(dst).exists());
+		if (new OsUsers().isRoot())
+		{
+			Files.writeString(Path.of(dst), "kept");
+			assertFalse(d.Download(mac, base + "/missing", dst, new ArrayString()).noFault());
+			assertEquals("kept", Files.readString(Path.of(dst)), "wget as nobody wrote a temp file only");
+		}
 	}
 
 	@Test
