@@ -113,7 +113,7 @@ public class DownloadOsLinux implements DownloadOsInterface {
                 }
             }
         } else {
-           
+            vfs.FileKillIfExist(mac, pathTmpDownload);
             return new InfoRetString("DownloadOsLinux", "UploadFile", shell); 
         }
       
@@ -317,6 +317,9 @@ public class DownloadOsLinux implements DownloadOsInterface {
               else
               {
                   vfs.FileKillIfExist(mac, pathPost);
+                  if (pathTmpDownload.isEmpty()==false) {
+                      vfs.FileKillIfExist(mac, pathTmpDownload);
+                  }
                   return new InfoRet("DownloadOsLinux","Download",shell);
                  
               }
