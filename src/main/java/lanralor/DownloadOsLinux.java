@@ -364,7 +364,6 @@ public class DownloadOsLinux implements DownloadOsInterface {
             {
                // check if file is corrupted, size of remote equal size of dest
                
-               System.out.println(shell.retVar);
                boolean sameBytes=false;
                int start=shell.retVar.indexOf("[");
                int end=shell.retVar.indexOf("]");
@@ -373,7 +372,6 @@ public class DownloadOsLinux implements DownloadOsInterface {
                   ArrayString sizes=new ArrayString(shell.retVar.substring(start+1,end),"/");
                    if (sizes.Size()==2)
                    {
-                       System.out.println(sizes.toString(","));
                        GString a=new GString(sizes.Get(0));
                        GString b=new GString(sizes.Get(1));
                        
