@@ -179,9 +179,10 @@ public class DownloadOsLinux implements DownloadOsInterface {
           {
 
               Tmp tmp = new Tmp();
-              String pathPost = tmp.GetTmpPath(mac, "http-post", 777).retVar + new GString().GenerateUUID(1);
+              String pathPost = tmp.GetTmpPath(mac, "http-post", 711).retVar + new GString().GenerateUUID(1);
               String pathTmpDownload = "";
               vfs.FileSet(mac, pathPost, post.toString("&"));
+              vfs.FileGet(mac, "/exec/chmod 600 " + FileTask.Quote(pathPost)); // the post body is for wget alone
               OsUsers users = new OsUsers();
                 OS os = new OS();
               InfoRetString shell ;
@@ -189,6 +190,7 @@ public class DownloadOsLinux implements DownloadOsInterface {
               { // possible not enought privilege, linux, no set directly dstPath 
                 
                 RunAs R=new RunAs();
+                vfs.FileGet(mac, "/exec/chown nobody " + FileTask.Quote(pathPost));
                 // download to tmp directory, after that move to final destination
                 pathTmpDownload = tmp.GetTmpPath(mac, "http-download", 777).retVar + new GString().GenerateUUID(1);
                 StringBuilder cmd=new StringBuilder();

@@ -93,6 +93,8 @@ class DownloadOsTest
 		{
 			assertEquals("65534", uid, "wget runs as nobody");
 		}
+		Path posts = Path.of(System.getProperty("java.io.tmpdir"), "gbase-tmp-" + System.getProperty("user.name"), "http-post");
+		assertEquals("rwx--x--x", PosixFilePermissions.toString(Files.getPosixFilePermissions(posts)), "others can't list the post bodies");
 		// the http join of VFS reads through DownloadOs.FileGet
 		assertEquals("POST:", new VFS().FileGet(mac, base + "/vfs").retVar);
 
