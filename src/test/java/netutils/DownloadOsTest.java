@@ -149,13 +149,13 @@ class DownloadOsTest
 		assertTrue(missing.getFault().contains("wget error [" + base + "/missing]"), missing.getFault());
 		assertTrue(missing.getFault().contains("404"), missing.getFault());
 		assertFalse(new File(dst).exists());
-		missing = d.Download(mac, base + "/missing", dst);
+		missing = d.Download(mac, base + "/missing?ids[]=1", dst);
 		assertTrue(missing.getFault().contains("404"), missing.getFault());
 		assertFalse(new File(dst).exists());
 		if (new OsUsers().isRoot())
 		{
 			Files.writeString(Path.of(dst), "kept");
-			assertFalse(d.Download(mac, base + "/missing", dst, new ArrayString()).noFault());
+			assertFalse(d.Download(mac, base + "/missing?ids[]=1", dst, new ArrayString()).noFault());
 			assertEquals("kept", Files.readString(Path.of(dst)), "wget as nobody wrote a temp file only");
 		}
 	}
