@@ -257,11 +257,11 @@ public class DownloadOsWine implements DownloadOsInterface {
               {
                   
                     boolean sameBytes=false;
-                    int start=shell.retVar.indexOf("[");
-                    int end=shell.retVar.indexOf("]");
+                    int start=shell.retVar.indexOf(" ["); // the sizes follow the url, which may hold brackets
+                    int end=shell.retVar.indexOf("]",start);
                     if (start!=-1 && end!=-1 && end>start)
                     {
-                       ArrayString sizes=new ArrayString(shell.retVar.substring(start+1,end),"/");
+                       ArrayString sizes=new ArrayString(shell.retVar.substring(start+2,end),"/");
                         if (sizes.Size()==2)
                         {
                             GString a=new GString(sizes.Get(0));
@@ -373,11 +373,11 @@ public class DownloadOsWine implements DownloadOsInterface {
                // check if file is corrupted, size of remote equal size of dest
                
                boolean sameBytes=false;
-               int start=shell.retVar.indexOf("[");
-               int end=shell.retVar.indexOf("]");
+               int start=shell.retVar.indexOf(" ["); // the sizes follow the url, which may hold brackets
+               int end=shell.retVar.indexOf("]",start);
                if (start!=-1 && end!=-1 && end>start)
                {
-                  ArrayString sizes=new ArrayString(shell.retVar.substring(start+1,end),"/");
+                  ArrayString sizes=new ArrayString(shell.retVar.substring(start+2,end),"/");
                    if (sizes.Size()==2)
                    {
                        GString a=new GString(sizes.Get(0));
