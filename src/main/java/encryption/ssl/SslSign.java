@@ -4,6 +4,7 @@ import encryption.Base64;
 import encryption.PublicEncryptionInterface;
 
 import gbase.ArrayString;
+import gbase.FileTask;
 import gbase.GString;
 import gbase.InfoRet;
 import gbase.InfoRetBool;
@@ -273,11 +274,11 @@ public class SslSign implements TestingInterface , PublicEncryptionInterface
         GString GS = new GString() ;
         String UUIDFile = GS.GenerateUUID(2) ;
         
-        InfoRetString ResultShell = vfs.FileGet(Login , "/exec/openssl dgst -sha256 -sign " + KeyFile + " -out " + ResultPath.GetVar() + UUIDFile + ".out " + FileName ) ;
+        InfoRetString ResultShell = vfs.FileGet(Login , "/exec/openssl dgst -sha256 -sign " + FileTask.Quote(KeyFile) + " -out " + ResultPath.GetVar() + UUIDFile + ".out " + FileTask.Quote(FileName) ) ;
 		if (ResultShell.noFault() == false)
 			return new InfoRet(ClassName , "SignMakeOnFile" , ResultShell) ;
 		
-		ResultShell = vfs.FileGet(Login , "/exec/openssl base64 -in " + ResultPath.GetVar() + UUIDFile + ".out -out " + OutPut) ;
+		ResultShell = vfs.FileGet(Login , "/exec/openssl base64 -in " + ResultPath.GetVar() + UUIDFile + ".out -out " + FileTask.Quote(OutPut)) ;
 		if (ResultShell.noFault() == false)
 			return new InfoRet(ClassName , "SignMakeOnFile" , ResultShell) ;
 		
@@ -314,7 +315,7 @@ public class SslSign implements TestingInterface , PublicEncryptionInterface
 		if (OK.noFault() == false)
 			return new InfoRetString(ClassName , "SignMakeString" , OK) ;
 		
-		InfoRetString ResultShell = vfs.FileGet(Login , "/exec/openssl dgst -sha256 -sign " + ResultPath.GetVar() + UUIDFile + ".key -out " + ResultPath.GetVar() + UUIDFile + ".out " + FileName ) ;
+		InfoRetString ResultShell = vfs.FileGet(Login , "/exec/openssl dgst -sha256 -sign " + ResultPath.GetVar() + UUIDFile + ".key -out " + ResultPath.GetVar() + UUIDFile + ".out " + FileTask.Quote(FileName) ) ;
 		if (ResultShell.noFault() == false)
 			return new InfoRetString(ClassName , "SignMakeString" , ResultShell) ;
 		
@@ -411,11 +412,11 @@ public class SslSign implements TestingInterface , PublicEncryptionInterface
 	public InfoRet SignMakeStringOptimezedForFile(MAC Login , String FileToSign , String KeyFilePrivate , String OutPutFile)
 	{
 		VFS vfs = new VFS() ;
-		InfoRetString ResultShell = vfs.FileGet(Login , "/exec/openssl dgst -sha256 -sign " + KeyFilePrivate + " -out " + OutPutFile + ".out " + FileToSign ) ;
+		InfoRetString ResultShell = vfs.FileGet(Login , "/exec/openssl dgst -sha256 -sign " + FileTask.Quote(KeyFilePrivate) + " -out " + FileTask.Quote(OutPutFile + ".out") + " " + FileTask.Quote(FileToSign) ) ;
 		if (ResultShell.noFault() == false)
 			return new InfoRet(ClassName , "SignMakeString" , ResultShell) ;
 		
-			ResultShell = vfs.FileGet(Login , "/exec/openssl base64 -in " + OutPutFile + ".out -out " + OutPutFile ) ;
+			ResultShell = vfs.FileGet(Login , "/exec/openssl base64 -in " + FileTask.Quote(OutPutFile + ".out") + " -out " + FileTask.Quote(OutPutFile) ) ;
 			if (ResultShell.noFault() == false)
 				return new InfoRet(ClassName , "SignMakeString" , ResultShell) ;
 		
