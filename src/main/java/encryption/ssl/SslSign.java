@@ -277,10 +277,14 @@ public class SslSign implements TestingInterface , PublicEncryptionInterface
         InfoRetString ResultShell = vfs.FileGet(Login , "/exec/openssl dgst -sha256 -sign " + FileTask.Quote(KeyFile) + " -out " + ResultPath.GetVar() + UUIDFile + ".out " + FileTask.Quote(FileName) ) ;
 		if (ResultShell.noFault() == false)
 			return new InfoRet(ClassName , "SignMakeOnFile" , ResultShell) ;
+		if (ResultShell.GetVar().isEmpty() == false)
+			return new InfoRet(ClassName , "SignMakeOnFile" , "openssl error: " + ResultShell.GetVar() , false) ;
 		
 		ResultShell = vfs.FileGet(Login , "/exec/openssl base64 -in " + ResultPath.GetVar() + UUIDFile + ".out -out " + FileTask.Quote(OutPut)) ;
 		if (ResultShell.noFault() == false)
 			return new InfoRet(ClassName , "SignMakeOnFile" , ResultShell) ;
+		if (ResultShell.GetVar().isEmpty() == false)
+			return new InfoRet(ClassName , "SignMakeOnFile" , "openssl error: " + ResultShell.GetVar() , false) ;
 		
         vfs.FileKillIfExist(Login , ResultPath.GetVar() + UUIDFile + ".out") ;
 		return new InfoRet() ;
@@ -318,6 +322,8 @@ public class SslSign implements TestingInterface , PublicEncryptionInterface
 		InfoRetString ResultShell = vfs.FileGet(Login , "/exec/openssl dgst -sha256 -sign " + ResultPath.GetVar() + UUIDFile + ".key -out " + ResultPath.GetVar() + UUIDFile + ".out " + FileTask.Quote(FileName) ) ;
 		if (ResultShell.noFault() == false)
 			return new InfoRetString(ClassName , "SignMakeString" , ResultShell) ;
+		if (ResultShell.GetVar().isEmpty() == false)
+			return new InfoRetString(ClassName , "SignMakeString" , "openssl error: " + ResultShell.GetVar() , false) ;
 		
 		ResultShell = vfs.FileGet(Login , "/exec/openssl base64 -in " + ResultPath.GetVar() + UUIDFile + ".out -out " + ResultPath.GetVar() + UUIDFile + ".out64" ) ;
 		if (ResultShell.noFault() == false)
@@ -381,6 +387,8 @@ public class SslSign implements TestingInterface , PublicEncryptionInterface
 		InfoRetString ResultShell = vfs.FileGet(Login , "/exec/openssl dgst -sha256 -sign " + ResultPath.GetVar() + UUIDFile + ".key -out " + ResultPath.GetVar() + UUIDFile + ".out " + ResultPath.GetVar() + UUIDFile ) ;
 		if (ResultShell.noFault() == false)
 			return new InfoRetString(ClassName , "SignMakeString" , ResultShell) ;
+		if (ResultShell.GetVar().isEmpty() == false)
+			return new InfoRetString(ClassName , "SignMakeString" , "openssl error: " + ResultShell.GetVar() , false) ;
 		
 		ResultShell = vfs.FileGet(Login , "/exec/openssl base64 -in " + ResultPath.GetVar() + UUIDFile + ".out -out " + ResultPath.GetVar() + UUIDFile + ".out64" ) ;
 		if (ResultShell.noFault() == false)
@@ -415,6 +423,8 @@ public class SslSign implements TestingInterface , PublicEncryptionInterface
 		InfoRetString ResultShell = vfs.FileGet(Login , "/exec/openssl dgst -sha256 -sign " + FileTask.Quote(KeyFilePrivate) + " -out " + FileTask.Quote(OutPutFile + ".out") + " " + FileTask.Quote(FileToSign) ) ;
 		if (ResultShell.noFault() == false)
 			return new InfoRet(ClassName , "SignMakeString" , ResultShell) ;
+		if (ResultShell.GetVar().isEmpty() == false)
+			return new InfoRet(ClassName , "SignMakeString" , "openssl error: " + ResultShell.GetVar() , false) ;
 		
 			ResultShell = vfs.FileGet(Login , "/exec/openssl base64 -in " + FileTask.Quote(OutPutFile + ".out") + " -out " + FileTask.Quote(OutPutFile) ) ;
 			if (ResultShell.noFault() == false)

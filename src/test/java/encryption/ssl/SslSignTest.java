@@ -57,6 +57,9 @@ class SslSignTest {
         InfoRetString bare = sign.SignMakeString(MAC, MSG, a.privateKey, "", false, false);
         assertTrue(check(sign.SignCheckString(MAC, MSG, bare.retVar, a.publicKey, "sha256")));
         assertTrue(sign.Test(MAC).noFault());
+
+        String bad = "no key " + System.nanoTime();
+        assertFalse(sign.SignMakeString(MAC, MSG, bad, "", false).noFault());
     }
 
     private static void assertVerified(Path dir, Path data, byte[] sig) throws Exception {
@@ -97,5 +100,11 @@ class SslSignTest {
         assertTrue(r.noFault(), r.getFault());
         assertVerified(dir, data, fromBase64File(opt));
         assertFalse(Files.exists(dir.resolve("opt.sig.out")));
+
+        String none = dir.resolve("none").toString();
+        assertFalse(sign.SignMakeFile(MAC, none, a.privateKey, "", false).noFault());
+        assertFalse(sign.SignMakeOnFile(MAC, none, keyFile.toString(), out.toString(), "").noFault());
+        assertFalse(sign.SignMakeOnFile(MAC, data.toString(), keyFile.toString(), none + "/out", "").noFault());
+        assertFalse(sign.SignMakeStringOptimezedForFile(MAC, none, keyFile.toString(), opt.toString()).noFault());
     }
 }
