@@ -156,6 +156,9 @@ public class SslEncryption implements TestingInterface {
 		}
 
 		EncryptedPinBase64 = b64.EncodeFile(mac, path.retVar + pathPinEnc.toString());
+		if (! EncryptedPinBase64.noFault() || EncryptedPinBase64.retVar.isEmpty()) {
+			return (new ArrayString(ClassName, "EncryptString", "openssl error: " + shellEncryptedPin.retVar, false));
+		}
 		ret.Add(EncryptedPinBase64); // Encrypted PIN password, base64 version
 
 		job = vfs.FileSet(mac, path.retVar + fileIv.toString(), iv);
@@ -168,6 +171,9 @@ public class SslEncryption implements TestingInterface {
 		}
 
 		EncryptedIvBase64 = b64.EncodeFile(mac, path.retVar + pathIvEnc.toString());
+		if (! EncryptedIvBase64.noFault() || EncryptedIvBase64.retVar.isEmpty()) {
+			return (new ArrayString(ClassName, "EncryptString", "openssl error: " + shellEncryptedIV.retVar, false));
+		}
 		ret.Add(EncryptedIvBase64); // Encrypted IV, base64 version
 
 		job = vfs.FileSet(mac, path.retVar + fileToEnc.toString(), toEncrypt);
@@ -300,11 +306,15 @@ public class SslEncryption implements TestingInterface {
 		// openssl can report a failed decryption in its output while the call itself returns no
 		// fault, so known error texts are checked here as well. "bad magic number" only counts
 		// when it is the whole output, ignoring case.
-		if (shellDecode.retVar.compareToIgnoreCase ("bad magic number")  == 0 || shellDecode.retVar.indexOf("bad decrypt") != -1 || shellDecode.retVar.startsWith("openssl error")) {
+		if (shellDecode.retVar.compareToIgnoreCase ("bad magic number")  == 0 || shellDecode.retVar.indexOf("bad decrypt") != -1 || shellDecode.retVar.startsWith("openssl error") || shellDecode.retVar.indexOf("error reading input file") != -1) {
 			return (new InfoRetString(ClassName, "DecryptString", "openssl error: " + shellDecode.retVar, false));
 		}
 
-		ret = new InfoRetString(vfs.FileGet(mac, path.retVar + fileTextDecrypted.toString()).retVar.trim());
+		ret = vfs.FileGet(mac, path.retVar + fileTextDecrypted.toString());
+		if (! ret.noFault()) {
+			return (new InfoRetString(ClassName, "DecryptString", ret));
+		}
+		ret.retVar = ret.retVar.trim();
 
 		// delete temp files
 		vfs.FileKillIfExist(mac, path.retVar + filePinEncrypted.toString());

@@ -39,6 +39,9 @@ class SslEncryptionTest {
 
         InfoRetString bad = enc.DecryptString(MAC, e.Get(2), other.privateKey, e.Get(0), e.Get(1), false);
         assertFalse(bad.noFault(), "wrong private key gave [" + bad.retVar + "]");
+        assertFalse(enc.DecryptString(MAC, "@", key.privateKey, e.Get(0), e.Get(1), false).noFault());
+        String none = "no key " + System.nanoTime();
+        assertFalse(enc.EncryptString(MAC, TEXT, none).noFault());
         assertTrue(enc.Test(MAC).noFault());
     }
 
