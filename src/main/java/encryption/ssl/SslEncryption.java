@@ -314,7 +314,6 @@ public class SslEncryption implements TestingInterface {
 		if (! ret.noFault()) {
 			return (new InfoRetString(ClassName, "DecryptString", ret));
 		}
-		ret.retVar = ret.retVar.trim();
 
 		// delete temp files
 		vfs.FileKillIfExist(mac, path.retVar + filePinEncrypted.toString());
