@@ -190,13 +190,11 @@ public class ArrayStringStatic extends InfoRetClass implements InfoRetInterface,
 	 * Returns a new list; neither this list nor the file is changed.
 	 */
 	public ArrayString Subtract( ArrayStringStatic ext ){
-		ArrayString ret=l.SubtractRet( ext.toArrayString() );
-		return ret;
+		return l.SubtractRet( ext.toArrayString() );
 	}
 	
 	public ArrayString Subtract( ArrayString ext ){
-		ArrayString ret=l.SubtractRet( ext );
-		return ret;
+		return l.SubtractRet( ext );
 	}
 
 	public void CDispose() {

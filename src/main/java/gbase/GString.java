@@ -746,8 +746,7 @@ public class GString  extends InfoRetClass
         // No digits or a value beyond int range gives 0.
         try
         {
-            int ret = Integer.parseInt(tmp);
-            return ret;
+            return Integer.parseInt(tmp);
         }
         catch( Exception e )
         {
@@ -764,8 +763,7 @@ public class GString  extends InfoRetClass
         {
             try
             {
-                int ret = Integer.parseInt( this.cs );
-                return ret;
+                return Integer.parseInt( this.cs );
             }
             catch( Exception e )
             {
@@ -781,8 +779,7 @@ public class GString  extends InfoRetClass
         {
             try
             {
-                long ret = Long.parseLong( this.cs );
-                return ret;
+                return Long.parseLong( this.cs );
             }
             catch( Exception e )
             {
@@ -799,8 +796,7 @@ public class GString  extends InfoRetClass
         {
             // A comma is taken as the decimal point, so "3,5" gives 3.5. "1.000,5" becomes
             // "1.000.5", fails and gives 0.
-            float ret = Float.parseFloat(this.cs.replace(',', '.'));
-            return ret;
+            return Float.parseFloat(this.cs.replace(',', '.'));
         }
         catch( Exception e )
         {
@@ -814,8 +810,7 @@ public class GString  extends InfoRetClass
     {
         try
         {
-            double ret = Double.parseDouble(this.cs.replace(',', '.'));
-            return ret;
+            return Double.parseDouble(this.cs.replace(',', '.'));
         }
         catch( Exception e )
         {

@@ -951,8 +951,7 @@ public class VFS
             for( int i=0; i<filesSrc.Size(); i++ )
               filesDst.Add( dst + filesSrc.Get( i ).substring( src.length() ) );
 
-            ArrayString ret = this.TreeCopy( mac, IT, filesSrc, foldersDst, filesDst );
-            return ret;
+            return this.TreeCopy( mac, IT, filesSrc, foldersDst, filesDst );
           }
           else
           {

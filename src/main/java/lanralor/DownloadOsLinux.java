@@ -133,8 +133,7 @@ public class DownloadOsLinux implements DownloadOsInterface {
             int splitterPort=line.lastIndexOf(":");
             if (splitterPort!=-1)
             {
-                String ip=line.substring(0,splitterPort);
-                return ip;
+                return line.substring(0,splitterPort);
             }
         }
         return "";
@@ -149,8 +148,7 @@ public class DownloadOsLinux implements DownloadOsInterface {
             int splitterSlash=line.indexOf("/");
             if (splitterPort!=-1 && splitterSlash!=-1 && splitterSlash>splitterPort)
             {
-                String port=line.substring(splitterPort+1,splitterSlash);
-                return port;
+                return line.substring(splitterPort+1,splitterSlash);
             }
         }
         return "";

@@ -62,11 +62,9 @@ public class ArrayIp extends InfoRetClass implements InfoRetInterface
 		if (ips.noFault())
 		{
 			int i;
-			IpInfo tmp;
 			for (i = 0; i < ips.Size(); i++)
 			{
-				tmp = new IpInfo(ips.Get(i));
-				l.add(tmp);
+				l.add(new IpInfo(ips.Get(i)));
 			}
 			ReturnInit();
 		}
