@@ -105,7 +105,7 @@ public class GString  extends InfoRetClass
     public GString(GString stringToParse,String select,String from,String to)
     {
         ReturnInit();
-        this.init5thTech(stringToParse.toString(), select, from, to);
+        this.initParse(stringToParse.toString(), select, from, to);
     }
 
     /**
@@ -122,12 +122,12 @@ public class GString  extends InfoRetClass
     public GString(String stringToParse,String select,String from,String to)
     {
         ReturnInit();
-        this.init5thTech(stringToParse, select, from, to);
+        this.initParse(stringToParse, select, from, to);
     }
 
     public GString(InfoRetString stringToBeParsed,String select,String from,String to) {
        ReturnInit();
-       this.init5thTech(stringToBeParsed.retVar, select, from, to);
+       this.initParse(stringToBeParsed.retVar, select, from, to);
     }
 
     
@@ -149,7 +149,7 @@ public class GString  extends InfoRetClass
      * @param from
      * @param to
      */
-    public void init5thTech(String stringToBeParsed,String select,String from,String to)
+    public void initParse(String stringToBeParsed,String select,String from,String to)
     {
         // Keywords are found as substrings of select, so they can be combined, e.g. "between
         // trim". They run in the fixed order between, fromline, trim.
@@ -165,7 +165,7 @@ public class GString  extends InfoRetClass
             if (start == -1 || end == -1) {
                 // If either marker is missing, the error is recorded and the whole input becomes
                 // cs.
-                this.ReturnInit(ClassName, "init5thTech","Not found from=["+from+"] or to=["+to+"]",true);
+                this.ReturnInit(ClassName, "initParse","Not found from=["+from+"] or to=["+to+"]",true);
                 this.cs = stringToBeParsed;
             } else {
             
@@ -216,7 +216,7 @@ public class GString  extends InfoRetClass
         // No keyword matched: the input is kept and an error is recorded.
         if (!validcommand)
         {
-            ReturnInit("GString","init5thTech", "unknow select command ["+select+"]", true);
+            ReturnInit("GString","initParse", "unknow select command ["+select+"]", true);
             this.cs = stringToBeParsed;
         }
     }
