@@ -177,7 +177,7 @@ public class SnapshotBtrfs implements SnapshotInterface
     /*
      * Delete the snapshot volume snapshotName (complete) path.
      */
-    public InfoRet SnapshotKill1(MAC mac, String volumeName, String snapshotName)
+    public InfoRet SnapshotKillPath(MAC mac, String volumeName, String snapshotName)
     {
         InfoRetBool exist = SnapshotExist(mac, volumeName, snapshotName);
         if (exist.noFault())

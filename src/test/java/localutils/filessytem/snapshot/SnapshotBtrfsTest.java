@@ -76,8 +76,8 @@ class SnapshotBtrfsTest
         assertTrue(sb.SnapshotKill(mac, VOL, "snapA").noFault());
         assertTrue(sb.SnapshotExist(mac, VOL, "snapA").noFault());
         assertFalse(sb.SnapshotExist(mac, VOL, "snapA").retVar);
-        InfoRet kill1 = sb.SnapshotKill1(mac, VOL + "/", uuid);
-        assertTrue(kill1.noFault(), kill1.getFault());
+        InfoRet killPath = sb.SnapshotKillPath(mac, VOL + "/", uuid);
+        assertTrue(killPath.noFault(), killPath.getFault());
         assertEquals("", sb.SnapshotList(VOL).toString());
         assertTrue(Files.exists(Path.of(VOL, "marker")));
     }
@@ -86,7 +86,7 @@ class SnapshotBtrfsTest
     void missingSnapshotsAndOtherFileSystems()
     {
         assertTrue(sb.SnapshotKill(mac, VOL, "none").getFault().contains("Snapshot not found [none]"));
-        assertTrue(sb.SnapshotKill1(mac, VOL, "none").getFault().contains("Not exist [none]"));
+        assertTrue(sb.SnapshotKillPath(mac, VOL, "none").getFault().contains("Not exist [none]"));
         assertTrue(sb.SnapshotMount(VOL + "/", "none", dir + "/x").getFault().contains("Snapshot not found [none]"));
         ArraySnapshot notBtrfs = sb.SnapshotList(dir.toString());
         assertTrue(notBtrfs.getFault().startsWith("SnapshotBtrfs.SnapshotList: Btrfs error [ERROR:"), notBtrfs.toString());
