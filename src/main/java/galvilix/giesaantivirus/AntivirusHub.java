@@ -84,9 +84,9 @@ public class AntivirusHub implements MemoryLeaksInterfaces {
             LinuxDistribution LD = new LinuxDistribution();
             if (LD.isDebianBased().retVar==true || LD.isUbunutnBased().retVar==true) {
                 ClamAvApprmor CAA = new ClamAvApprmor();
-                InfoRet prerequistes2 = CAA.Prereqisites(mac, path, "", exception, false);
-                if (prerequistes2.noFault() == false) {
-                    new Report().Error(ClassName, "AddRealTime", prerequistes2.getFault());
+                InfoRet prerequisites = CAA.Prereqisites(mac, path, "", exception, false);
+                if (prerequisites.noFault() == false) {
+                    new Report().Error(ClassName, "AddRealTime", prerequisites.getFault());
                 }
             }
             LinuxInotify LI = new LinuxInotify(mac,path);
@@ -113,29 +113,29 @@ public class AntivirusHub implements MemoryLeaksInterfaces {
      * prefix, and a rule with no star must equal the whole path. Any matching rule skips the scan.
      */
     public InfoRet EventScanFile(String path, byte priority) {
-        boolean isnotvietated = true;
+        boolean notExcepted = true;
         for (int i = 0; i < exception.Size(); i++) {
             // The length check sends a lone "*" to the next branch. There substring(1) is empty,
             // so it matches every path.
             if (exception.Get(i).startsWith("*") && exception.Get(i).endsWith("*") && exception.Get(i).length() > 1) {
                 if (path.indexOf(exception.Get(i).substring(1, exception.Get(i).length() - 1)) != -1) {
-                    isnotvietated = false;
+                    notExcepted = false;
                 }
             } else if (exception.Get(i).startsWith("*")) {
                 if (path.endsWith(exception.Get(i).substring(1))) {
-                    isnotvietated = false;
+                    notExcepted = false;
                 }
             } else if (exception.Get(i).endsWith("*")) {
                 if (path.startsWith(exception.Get(i).substring(0, exception.Get(i).length() - 1))) {
-                    isnotvietated = false;
+                    notExcepted = false;
                 }
             } else {
                 if (path.compareTo(exception.Get(i)) == 0) {
-                    isnotvietated = false;
+                    notExcepted = false;
                 }
             }
         }
-        if (isnotvietated) {            
+        if (notExcepted) {            
             Json job = new Json();
             job.Add("path", path);
             synchronized (locker) {
