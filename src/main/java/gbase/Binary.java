@@ -58,10 +58,9 @@ public class Binary extends InfoRetClass implements InfoRetInterface{
 	 * Flips only the digits present. For example "101" becomes "010", which is 2.
 	 */
 	public Binary Not(){
-		String tmp1=bin;
 		String tmp3="";
-		for( int i=0;i<tmp1.length();i++ ){
-			if( tmp1.charAt(i)=='1' )
+		for( int i=0;i<bin.length();i++ ){
+			if( bin.charAt(i)=='1' )
 				tmp3+="0";
 			else
 				tmp3+="1";
